@@ -1,0 +1,34 @@
+package com.telvinia.theft.stick.city.pistol;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.os.Build;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * One-time probe that stores the canvas's maximum bitmap size into TextureLimits, then removes
+ * itself. Without hardware acceleration, TextureLimits is left untouched.
+ */
+public class MaxTextureSizeView extends View {
+    public MaxTextureSizeView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setWillNotDraw(false);
+    }
+
+    public MaxTextureSizeView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        setWillNotDraw(false);
+    }
+
+    public void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        if (Build.VERSION.SDK_INT >= 14 && canvas.isHardwareAccelerated()) {
+            TextureLimits.maxWidth = canvas.getMaximumBitmapWidth();
+            TextureLimits.maxHeight = canvas.getMaximumBitmapHeight();
+        }
+        ((ViewGroup) getParent()).removeView(this);
+        setWillNotDraw(true);
+    }
+}
