@@ -11,6 +11,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -77,7 +79,7 @@ public class Html68479 extends AndromoActivity {
 
     protected final void updateRefreshIcon() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -88,9 +90,10 @@ public class Html68479 extends AndromoActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // A fresh instance starts at -1, so the mode is always read from lang on first creation.
+        // A fresh instance starts at -1, so the mode is always read from ModeProvider on first
+        // creation.
         if (mode == -1) {
-            mode = lang.getMode(this);
+            mode = ModeProvider.getMode(this);
         }
 
         applyTitle(R.string.Html68479_activity_title);
@@ -302,7 +305,7 @@ public class Html68479 extends AndromoActivity {
         public final void onPageFinished(WebView view, String url) {
             isLoading = false;
             // Flushes cookies to storage after every completed page, not just on pause.
-            if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+            if (refreshItem != null) MenuItemCompat.collapseActionView(refreshItem);
             CookieSyncManager.getInstance().sync();
         }
 
@@ -474,12 +477,12 @@ public class Html68479 extends AndromoActivity {
                             }
                         };
 
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html68479.this);
-                        builder.b(message)
-                                .a(dialogClickListener)
-                                .b(dialogClickListener)
-                                .a(cancelListener)
-                                .a()
+                        AlertDialog.Builder builder = new AlertDialog.Builder(Html68479.this);
+                        builder.setMessage(message)
+                                .setPositiveButton(android.R.string.ok, dialogClickListener)
+                                .setNegativeButton(android.R.string.cancel, dialogClickListener)
+                                .setOnCancelListener(cancelListener)
+                                .create()
                                 .show();
                     } else {
                         ActivityCompat.requestPermissions(Html68479.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);

@@ -11,6 +11,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.Menu;
@@ -127,7 +128,7 @@ public class Map34052 extends AndromoActivity implements LocationListener {
     final void requestLocationAccess() {
         if (this.locationAllowed) {
             // 0 is PERMISSION_GRANTED.
-            if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+            if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.ACCESS_FINE_LOCATION")) {
                     String message = getString(R.string.location_permission_request);
                     DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
@@ -165,7 +166,7 @@ public class Map34052 extends AndromoActivity implements LocationListener {
                             });
                         }
                     };
-                    new AlertDialog.Builder(this).b(message).a(buttonListener).b(buttonListener).a(cancelListener).a().show();
+                    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create().show();
                 } else {
                     ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 1);
                 }
@@ -209,12 +210,12 @@ public class Map34052 extends AndromoActivity implements LocationListener {
     }
 
     @Override
-    public final String[] getActivityClasses() {
+    public final String[] getClassNames() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getPageName() {
+    protected final String getArchiveName() {
         return "Map";
     }
 
@@ -224,7 +225,7 @@ public class Map34052 extends AndromoActivity implements LocationListener {
     }
 
     @Override
-    protected final boolean shouldShowAds() {
+    protected final boolean isCheckPassed() {
         return sessionGate.check(this, "none");
     }
 
@@ -239,7 +240,7 @@ public class Map34052 extends AndromoActivity implements LocationListener {
      */
     protected final void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
         }
     }
 
@@ -286,13 +287,13 @@ public class Map34052 extends AndromoActivity implements LocationListener {
                     Map34052.this.pageLoading = false;
                     Map34052.this.requestLocationAccess();
                     if (Map34052.this.refreshMenuItem != null) {
-                        MenuItemCompat.a(Map34052.this.refreshMenuItem);
+                        MenuItemCompat.collapseActionView(Map34052.this.refreshMenuItem);
                     }
                 }
             });
             this.webView.loadUrl("file:///android_asset/Map34052/map.html");
         }
-        AdHelper.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {

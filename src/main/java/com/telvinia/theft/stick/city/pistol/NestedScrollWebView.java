@@ -51,7 +51,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
     }
 
     public boolean isNestedScrollingEnabled() {
-        return this.childHelper.a;
+        return this.childHelper.isNestedScrollingEnabled();
     }
 
     /**
@@ -62,11 +62,11 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
     }
 
     public void stopNestedScroll() {
-        this.childHelper.b(0);
+        this.childHelper.stopNestedScroll(0);
     }
 
     public boolean hasNestedScrollingParent() {
-        return this.childHelper.a(0);
+        return this.childHelper.hasNestedScrollingParent(0);
     }
 
     public boolean dispatchNestedScroll(int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed, int[] offsetInWindow) {
