@@ -263,6 +263,7 @@ public class Html68479 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The saved history is what onCreate restores when no page extra is supplied.
         webView.saveState(outState);
     }

@@ -119,12 +119,11 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 // scrollY 10 and deltaY -30 give newScrollY 0 and dyUnconsumed -20.
                 int newScrollY = Math.max(0, oldY + deltaY);
                 int dyUnconsumed = deltaY - (newScrollY - oldY);
-                if (dispatchNestedScroll(0, newScrollY - dyUnconsumed, 0, dyUnconsumed, this.offsetInWindow)) {
+                if (dispatchNestedScroll(0, newScrollY - oldY, 0, dyUnconsumed, this.offsetInWindow)) {
                     this.lastMotionY -= this.offsetInWindow[1];
                     event.offsetLocation(0.0f, (float) this.offsetInWindow[1]);
                     this.nestedOffsetY += this.offsetInWindow[1];
                 }
-                event.recycle();
                 result = super.onTouchEvent(event);
                 break;
             // UP (1), CANCEL (3) and a second pointer going down or up (5, 6) all end the nested
@@ -137,6 +136,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 result = super.onTouchEvent(ev);
                 break;
         }
+        event.recycle();
         return result;
     }
 }

@@ -59,12 +59,18 @@ public class PartsTest {
     @Test
     public void nestedScrollWebViewOffersADragToItsParentBeforeAndAfterScrolling() {
         Activity activity = Robolectric.setupActivity(Activity.class);
-        final int[] offered = new int[1];
+        final int[] offered = new int[2];
         NestedScrollView parent = new NestedScrollView(activity) {
             @Override
             public void onNestedPreScroll(View target, int dx, int dy, int[] consumed, int type) {
                 offered[0] += dy;
                 super.onNestedPreScroll(target, dx, dy, consumed, type);
+            }
+
+            @Override
+            public void onNestedScroll(View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed, int type) {
+                offered[1] += dyConsumed;
+                super.onNestedScroll(target, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, type);
             }
         };
         LinearLayout content = new LinearLayout(activity);
@@ -79,11 +85,12 @@ public class PartsTest {
         parent.scrollTo(0, 300);
 
         // The finger moves down by 100 with the page at its top: the parent is offered the whole
-        // drag first, then scrolls by what the page could not take.
+        // drag first, then scrolls by what the page could not take, and is told the page took none.
         touch(webView, MotionEvent.ACTION_DOWN, 200);
         assertTrue(webView.hasNestedScrollingParent());
         touch(webView, MotionEvent.ACTION_MOVE, 300);
         assertEquals(-100, offered[0]);
+        assertEquals(0, offered[1]);
         assertEquals(200, parent.getScrollY());
         touch(webView, MotionEvent.ACTION_UP, 300);
         assertFalse(webView.hasNestedScrollingParent());
