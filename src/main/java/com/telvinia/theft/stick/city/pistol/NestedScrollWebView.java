@@ -3,6 +3,7 @@ package com.telvinia.theft.stick.city.pistol;
 import android.content.Context;
 import android.support.v4.view.NestedScrollingChild;
 import android.support.v4.view.NestedScrollingChildHelper;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.webkit.WebView;
@@ -54,19 +55,16 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
         return this.childHelper.isNestedScrollingEnabled();
     }
 
-    /**
-     * Type 0 is touch input.
-     */
     public boolean startNestedScroll(int axes) {
-        return this.childHelper.startNestedScroll(axes, 0);
+        return this.childHelper.startNestedScroll(axes, ViewCompat.TYPE_TOUCH);
     }
 
     public void stopNestedScroll() {
-        this.childHelper.stopNestedScroll(0);
+        this.childHelper.stopNestedScroll(ViewCompat.TYPE_TOUCH);
     }
 
     public boolean hasNestedScrollingParent() {
-        return this.childHelper.hasNestedScrollingParent(0);
+        return this.childHelper.hasNestedScrollingParent(ViewCompat.TYPE_TOUCH);
     }
 
     public boolean dispatchNestedScroll(int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed, int[] offsetInWindow) {
@@ -91,26 +89,25 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
         // nestedOffsetY.
         MotionEvent event = MotionEvent.obtain(ev);
         int action = ev.getActionMasked();
-        // 0 is ACTION_DOWN, so each gesture starts with no offset.
-        if (action == 0) {
+        // Each gesture starts with no offset.
+        if (action == MotionEvent.ACTION_DOWN) {
             this.nestedOffsetY = 0;
         }
         int eventY = (int) ev.getY();
-        ev.offsetLocation(0.0f, (float) this.nestedOffsetY);
+        ev.offsetLocation(0.0f, this.nestedOffsetY);
         switch (action) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 this.lastMotionY = eventY;
-                // 2 is SCROLL_AXIS_VERTICAL.
-                startNestedScroll(2);
+                startNestedScroll(ViewCompat.SCROLL_AXIS_VERTICAL);
                 result = super.onTouchEvent(ev);
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 // Positive when the finger moves up, meaning the content should scroll down.
                 int deltaY = this.lastMotionY - eventY;
                 // The parent may take part of the delta first, and only the rest scrolls the page.
                 if (dispatchNestedPreScroll(0, deltaY, this.consumed, this.offsetInWindow)) {
                     deltaY -= this.consumed[1];
-                    event.offsetLocation(0.0f, (float) this.offsetInWindow[1]);
+                    event.offsetLocation(0.0f, this.offsetInWindow[1]);
                     this.nestedOffsetY += this.offsetInWindow[1];
                 }
                 int oldY = getScrollY();
@@ -121,17 +118,16 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 int dyUnconsumed = deltaY - (newScrollY - oldY);
                 if (dispatchNestedScroll(0, newScrollY - oldY, 0, dyUnconsumed, this.offsetInWindow)) {
                     this.lastMotionY -= this.offsetInWindow[1];
-                    event.offsetLocation(0.0f, (float) this.offsetInWindow[1]);
+                    event.offsetLocation(0.0f, this.offsetInWindow[1]);
                     this.nestedOffsetY += this.offsetInWindow[1];
                 }
                 result = super.onTouchEvent(event);
                 break;
-            // UP (1), CANCEL (3) and a second pointer going down or up (5, 6) all end the nested
-            // scroll.
-            case 1:
-            case 3:
-            case 5:
-            case 6:
+            // Up, cancel and a second pointer going down or up all end the nested scroll.
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
+            case MotionEvent.ACTION_POINTER_DOWN:
+            case MotionEvent.ACTION_POINTER_UP:
                 stopNestedScroll();
                 result = super.onTouchEvent(ev);
                 break;
