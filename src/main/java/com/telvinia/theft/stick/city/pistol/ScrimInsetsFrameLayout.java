@@ -33,10 +33,9 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     }
 
     private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
-        // Attribute index 0 of this styleable is the scrim drawable.
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (array != null) {
-            this.scrimDrawable = array.getDrawable(0);
+            this.scrimDrawable = array.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
             array.recycle();
             // Nothing is drawn before insets arrive. fitSystemWindows re-enables drawing only when
             // a scrim exists.
@@ -50,9 +49,9 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         int width = getWidth();
         int height = getHeight();
         if (!(this.insets == null || this.scrimDrawable == null)) {
-            int i = canvas.save();
+            int saveCount = canvas.save();
             // Undoes the scroll so the bands stay fixed on screen.
-            canvas.translate((float) getScrollX(), (float) getScrollY());
+            canvas.translate(getScrollX(), getScrollY());
             this.tempBounds.set(0, 0, width, this.insets.top);
             this.scrimDrawable.setBounds(this.tempBounds);
             this.scrimDrawable.draw(canvas);
@@ -67,7 +66,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
             this.tempBounds.set(width - this.insets.right, this.insets.top, width, height - this.insets.bottom);
             this.scrimDrawable.setBounds(this.tempBounds);
             this.scrimDrawable.draw(canvas);
-            canvas.restoreToCount(i);
+            canvas.restoreToCount(saveCount);
         }
     }
 
