@@ -1,7 +1,10 @@
 package com.telvinia.theft.stick.city.pistol;
 
+import android.Manifest;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.location.Criteria;
@@ -19,7 +22,6 @@ import android.view.MenuItem;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -32,7 +34,7 @@ import java.lang.reflect.Method;
 public class Map34052 extends AndromoActivity implements LocationListener {
     private static ActivityFlagChecker sessionGate = new ActivityFlagChecker();
     MenuItem refreshMenuItem;
-    int themeId = -1;
+    int mode = -1;
     private int pendingIndex = -1;
 
     /**
@@ -59,16 +61,15 @@ public class Map34052 extends AndromoActivity implements LocationListener {
 
         @JavascriptInterface
         public boolean isNavigationAppAvailable(double latitude, double longitude) {
-            boolean z = false;
+            boolean available = false;
             if (Map34052.this.locationAllowed) {
-                // 65536 is MATCH_DEFAULT_ONLY. This is true only if some installed activity
-                // accepts the google.navigation URI; the coordinates only shape the URI and do not
-                // change the answer.
-                if (Map34052.this.getPackageManager().queryIntentActivities(new Intent("android.intent.action.VIEW", Uri.parse("google.navigation:q=" + latitude + "," + longitude)), 65536).size() > 0) {
-                    z = true;
+                // This is true only if some installed activity accepts the google.navigation URI;
+                // the coordinates only shape the URI and do not change the answer.
+                if (Map34052.this.getPackageManager().queryIntentActivities(new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + latitude + "," + longitude)), PackageManager.MATCH_DEFAULT_ONLY).size() > 0) {
+                    available = true;
                 }
             }
-            return z;
+            return available;
         }
 
         @JavascriptInterface
@@ -76,7 +77,7 @@ public class Map34052 extends AndromoActivity implements LocationListener {
             if (Map34052.this.locationAllowed) {
                 // Meant to follow a true isNavigationAppAvailable, because startActivity needs a
                 // handler for this URI.
-                Intent mapsIntent = new Intent("android.intent.action.VIEW", Uri.parse("google.navigation:q=" + latitude + "," + longitude));
+                Intent mapsIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + latitude + "," + longitude));
                 Map34052.this.startActivity(mapsIntent);
             }
         }
@@ -113,13 +114,13 @@ public class Map34052 extends AndromoActivity implements LocationListener {
     private void invokeWebViewMethod(String methodName) {
         if (this.webView != null) {
             try {
-                Method method = WebView.class.getMethod(methodName, new Class[0]);
+                Method method = WebView.class.getMethod(methodName);
                 if (method != null) {
-                    method.invoke(this.webView, new Object[0]);
+                    method.invoke(this.webView);
                 }
             } catch (NoSuchMethodException e) {
-            } catch (IllegalAccessException e2) {
-            } catch (InvocationTargetException e3) {
+            } catch (IllegalAccessException e) {
+            } catch (InvocationTargetException e) {
             }
         }
     }
@@ -127,16 +128,15 @@ public class Map34052 extends AndromoActivity implements LocationListener {
     // Starts updates if fine location is granted, otherwise asks for it (with a rationale dialog when needed).
     final void requestLocationAccess() {
         if (this.locationAllowed) {
-            // 0 is PERMISSION_GRANTED.
-            if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0) {
-                if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.ACCESS_FINE_LOCATION")) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
                     String message = getString(R.string.location_permission_request);
                     DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialog, int buttonId) {
-                            // -2 is the negative button, which hides the location in the page. -1
-                            // is the positive button, which asks for the permission again.
+                            // The negative button hides the location in the page, and the positive
+                            // button asks for the permission again.
                             switch (buttonId) {
-                                case -2:
+                                case DialogInterface.BUTTON_NEGATIVE:
                                     // The WebView is driven from the UI thread, so every script
                                     // call in this class is posted there.
                                     Map34052.this.runOnUiThread(new Runnable() {
@@ -145,10 +145,10 @@ public class Map34052 extends AndromoActivity implements LocationListener {
                                         }
                                     });
                                     return;
-                                case -1:
+                                case DialogInterface.BUTTON_POSITIVE:
                                     // Request code 1 must match the case in
                                     // onRequestPermissionsResult.
-                                    ActivityCompat.requestPermissions(Map34052.this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 1);
+                                    ActivityCompat.requestPermissions(Map34052.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
                                     return;
                                 default:
                                     return;
@@ -168,7 +168,7 @@ public class Map34052 extends AndromoActivity implements LocationListener {
                     };
                     new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create().show();
                 } else {
-                    ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 1);
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
                 }
             } else {
                 startLocationUpdates();
@@ -184,17 +184,17 @@ public class Map34052 extends AndromoActivity implements LocationListener {
 
     /**
      * Registers on the best enabled provider. The first fix after a load asks for coarse accuracy
-     * (2) and later ones for fine (1). If no provider is enabled, lastLocation stays as it was.
+     * and later ones for fine. If no provider is enabled, lastLocation stays as it was.
      */
     final void startLocationUpdates() {
         if (this.locationAllowed) {
-            this.locationManager = (LocationManager) getSystemService("location");
+            this.locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
             if (this.locationManager != null) {
                 Criteria crit = new Criteria();
                 if (this.awaitingFirstFix) {
-                    crit.setAccuracy(2);
+                    crit.setAccuracy(Criteria.ACCURACY_COARSE);
                 } else {
-                    crit.setAccuracy(1);
+                    crit.setAccuracy(Criteria.ACCURACY_FINE);
                 }
                 String bestProvider = this.locationManager.getBestProvider(crit, true);
                 if (bestProvider != null) {
@@ -263,11 +263,11 @@ public class Map34052 extends AndromoActivity implements LocationListener {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // -1 means the mode has not been read yet, so it is fetched only once.
-        if (this.themeId == -1) {
-            this.themeId = ModeProvider.getMode(this);
+        if (this.mode == -1) {
+            this.mode = ModeProvider.getMode(this);
         }
         applyTitle(R.string.Map34052_activity_title);
-        this.webView = (WebView) findViewById(R.id.webViewMap);
+        this.webView = findViewById(R.id.webViewMap);
         if (this.webView != null) {
             this.webView.getSettings().setJavaScriptEnabled(true);
             this.webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
@@ -293,7 +293,7 @@ public class Map34052 extends AndromoActivity implements LocationListener {
             });
             this.webView.loadUrl("file:///android_asset/Map34052/map.html");
         }
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdHelper.loadBanner(this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -372,7 +372,7 @@ public class Map34052 extends AndromoActivity implements LocationListener {
         switch (requestCode) {
             case 1:
                 // An empty result array, as from an interrupted request, counts as a denial.
-                if (grantResults.length <= 0 || grantResults[0] != 0) {
+                if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     runOnUiThread(new Runnable() {
                         public final void run() {
                             Map34052.this.webView.loadUrl("javascript:hideMyLocation()");
