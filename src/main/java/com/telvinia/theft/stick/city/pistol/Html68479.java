@@ -101,7 +101,7 @@ public class Html68479 extends AndromoActivity {
         // This must run before the CookieSyncManager.getInstance() calls in onPause, onResume and
         // onPageFinished, which fail if no instance was created.
         CookieSyncManager.createInstance(this);
-        webView = (WebView) findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
         webView.setWebChromeClient(new PermissionWebChromeClient());
         // The chrome client checks the same flag, so pages get no location unless it is true.
         if (geolocationEnabled) webView.getSettings().setGeolocationEnabled(true);
@@ -114,11 +114,11 @@ public class Html68479 extends AndromoActivity {
         webView.getSettings().setDomStorageEnabled(true);
         // Mixed content mode and third-party cookie control only exist from API 21. From that
         // level on, WebView blocks third-party cookies unless they are allowed here.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // The single zoom flag drives pinch zoom, wide viewport and overview mode together. The
@@ -145,11 +145,11 @@ public class Html68479 extends AndromoActivity {
 
         // Page choice goes in this order: the intent extra, then the saved WebView state, then the
         // default content string.
-        Intent ci = getIntent();
+        Intent intent = getIntent();
         String page = "";
 
-        if (ci != null) {
-            page = ci.getStringExtra("com.telvinia.theft.stick.city.pistol.NAVIGATION_PAGE");
+        if (intent != null) {
+            page = intent.getStringExtra("com.telvinia.theft.stick.city.pistol.NAVIGATION_PAGE");
         }
 
         // getStringExtra returns null when the extra is absent, so both null and empty fall
@@ -163,7 +163,7 @@ public class Html68479 extends AndromoActivity {
             webView.loadUrl(getString(R.string.Html68479_webview_content));
         }
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdHelper.loadBanner(this, adLayout, AdConfig.AdPlacement.CONTENT);
     }
 
@@ -324,8 +324,7 @@ public class Html68479 extends AndromoActivity {
 
         @Override
         public final WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-            WebResourceResponse response = super.shouldInterceptRequest(view, url);
-            return response;
+            return super.shouldInterceptRequest(view, url);
         }
 
         /**
@@ -353,7 +352,7 @@ public class Html68479 extends AndromoActivity {
                                 Intent i = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
                                 startActivity(i);
                                 lastUrl = url;
-                            } catch (Exception ee) {
+                            } catch (Exception e) {
                                 Toast.makeText(getApplicationContext(), R.string.dialer_not_available, Toast.LENGTH_SHORT).show();
                             }
                             // tel links are always consumed. If no dialer exists, only a toast is
