@@ -86,10 +86,10 @@ public abstract class InterstitialHelperBase {
             if (intent != null) {
                 String action = intent.getAction();
                 if ("".equals(action)) {
-                    String flag = intent.getStringExtra("");
+                    String state = intent.getStringExtra("");
                     // Enum.valueOf throws for a null extra or an unknown name. A Paused state
                     // takes one item only while awaitingItem is set, then clears the flag.
-                    switch (AudioStatus.PlaybackState.valueOf(flag)) {
+                    switch (AudioStatus.PlaybackState.valueOf(state)) {
                         case Paused:
                             if (awaitingItem) {
                                 currentItem = intent.getParcelableExtra("");
