@@ -40,7 +40,7 @@ public class ScreensTest {
     }
 
     private static void assertBanner(AndromoActivity screen) {
-        ViewGroup adLayout = (ViewGroup) screen.findViewById(R.id.contentAdLayout);
+        ViewGroup adLayout = screen.findViewById(R.id.contentAdLayout);
         assertEquals("Ad", ((TextView) adLayout.getChildAt(0)).getText().toString());
     }
 
@@ -86,7 +86,7 @@ public class ScreensTest {
     public void refreshReloadsAndShowsProgressWhileAPageLoads() {
         for (Class<? extends AndromoActivity> screenClass : new Class[] {Html68479.class, Map34052.class}) {
             AndromoActivity screen = Robolectric.setupActivity(screenClass);
-            WebView webView = (WebView) screen.findViewById(screenClass == Html68479.class ? R.id.webView1 : R.id.webViewMap);
+            WebView webView = screen.findViewById(screenClass == Html68479.class ? R.id.webView1 : R.id.webViewMap);
             Menu menu = optionsMenu(screen);
             MenuItem refresh = menu.findItem(R.id.refresh);
 

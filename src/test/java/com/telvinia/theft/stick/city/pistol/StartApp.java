@@ -39,7 +39,7 @@ public class StartApp {
         for (int i = 0; i < menu.size(); i++) {
             System.out.println("Menu:    " + menu.getItem(i).getTitle());
         }
-        ViewGroup banner = (ViewGroup) screen.findViewById(R.id.contentAdLayout);
+        ViewGroup banner = screen.findViewById(R.id.contentAdLayout);
         for (int i = 0; i < banner.getChildCount(); i++) {
             System.out.println("Banner:  " + ((TextView) banner.getChildAt(i)).getText());
         }
